@@ -482,8 +482,8 @@ public class Config
           // aborting; the single & evaluates both comparisons.
           if ((disk == null) || ((disk>=0)&(disk<=3)) == false) continue;	  // ungültig
           file = ParamToFilename("DISK",entry,1);           // Dateiname (mit Pfad)
-          // Disk paths are always relative to a DISKS directory, taken relative to the working
-          // directory.
+          // Disk paths are always relative to the DISKS folder; FLO2.loadFile takes such a
+          // relative path under ~/NKCEmu.
           file = "DISKS" + File.separator + file;
           controller.flo.loadFile(file,disk);
         }
@@ -829,7 +829,7 @@ public class Config
           if (addr == null) err.append("GDP64K").append(" - ungültige Adresse\n");
           else if (addr != -144) warn.append("GDP64K").append(String.format(" - Basisadresse = %08X\n",addr));
         }
-        else err.append("GDP64K").append(" - maximal 3 Parameter erlaubt\n");
+        else if (paramcount > 3) err.append("GDP64K").append(" - maximal 3 Parameter erlaubt\n");
       }
     }
   }

@@ -622,9 +622,10 @@ public class Controller extends JFrame {
                     null,
                     options,
                     options[1]);
-            // Option 0 is "Trotzdem aktivieren", yet it returns without activating, while
-            // "Abbruch" or closing the dialog goes on. The button text and the index do not match.
-            if (wahl == 0) {
+            // Only option 0, "Trotzdem aktivieren", goes on; "Abbruch" or closing the dialog
+            // keeps the running configuration and resets the dropdown to it.
+            if (wahl != 0) {
+                toolbar.configDropdown.setSelectedItem(prefs.get("LastConfiguration", "DEFAULT"));
                 return;
             }
         }
@@ -1110,7 +1111,7 @@ public class Controller extends JFrame {
      * Sends the clipboard text to the emulated keyboard one byte at a time, mapping host line
      * endings to CR.
      */
-    private void pasteClipboard() {
+    protected void pasteClipboard() {
 
         String clp = ClipboardHandler.getClipboardContents();
         if (clp == null || clp.isEmpty()) {

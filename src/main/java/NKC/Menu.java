@@ -66,6 +66,7 @@ public class Menu extends JMenuBar {
     edit_paste = new JMenuItem(Controller.bundle.getString("MENU_EDIT_PASTE"));
     edit_paste.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, keyModifier));
     edit_paste.addActionListener(actionEvent -> {
+      controller.pasteClipboard();
     });
     edit_screenshot = new JMenuItem(Controller.bundle.getString("MENU_EDIT_SCREENSHOT"));
     edit_screenshot.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, keyModifier));

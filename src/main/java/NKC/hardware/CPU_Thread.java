@@ -1,0 +1,62 @@
+package NKC.hardware;
+
+import NKC.Constants;
+import NKC.Cpu;
+import NKC.Emulation;
+
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Thread, der die CPU im Takt ihrer Frequenz laufen lässt, bis terminate() gerufen wird oder ein
+ * Breakpoint erreicht ist. Gewartet wird aktiv (yield), damit der Thread RUNNABLE bleibt.
+ */
+public class CPU_Thread extends Thread {
+
+    private final Cpu cpu;
+    private final List<Integer> breakpoints;
+    private final Emulation emulation;
+    private volatile boolean terminated;
+    private int frequency;
+
+    public CPU_Thread(Cpu cpu, List<Integer> breakpoints, Emulation emulation) {
+        this.cpu = cpu;
+        this.breakpoints = breakpoints;
+        this.emulation = emulation;
+        frequency = cpu.getFrequency();
+        setDaemon(true);
+    }
+
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
+    }
+
+    public void terminate() {
+        terminated = true;
+    }
+
+    @Override
+    public void run() {
+        long start = System.nanoTime();
+        long cycles = 0;
+        boolean first = true;
+        while (!terminated) {
+            // Breakpoint (nicht beim ersten Befehl eines Laufs, sonst käme man nie weiter)
+            if (!first && breakpoints.contains(cpu.getPC())) {
+                SwingUtilities.invokeLater(emulation.controller::doBreakpoint);
+                return;
+            }
+            first = false;
+            if (Constants.TRACE_WHILE_RUNNING && emulation.controller.isTraceVisible()) {
+                emulation.logInstruction();
+            }
+            cycles += cpu.execute();
+            // Takt: warten, bis die Zeit der ausgeführten Zyklen vergangen ist
+            long due = start + cycles * 1000000000L / frequency;
+            while (System.nanoTime() < due && !terminated) {
+                Thread.yield();
+            }
+        }
+    }
+}
