@@ -24,7 +24,7 @@ public class CPU_Frame extends JPanel implements Frame {
     public CPU_Frame() {
         super(new BorderLayout());
         setBackground(Color.WHITE);
-        text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 11));
+        text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
         text.setEditable(false);
         text.setFocusable(false);
         add(text, BorderLayout.CENTER);
