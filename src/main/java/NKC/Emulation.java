@@ -375,7 +375,8 @@ public class Emulation {
 	}
 
 	/**
-	 * Runs until the call level falls below the starting level, or until it reaches 1.
+	 * Runs until the call level falls below the starting level; at level 0 it runs one
+	 * instruction, or a call it makes up to its return.
 	 */
 	public void singleStepOut() {
 		int level = cpu.getCallLevel();
@@ -384,20 +385,14 @@ public class Emulation {
 			if(traceEnabled) logInstruction();
 			cpu.execute();
 			newlevel = cpu.getCallLevel();
-		} while( newlevel>level && newlevel!=1 );
+		} while( newlevel>=level && newlevel!=0 );
 	}
 
 	/**
-	 * At level 0 this executes a single instruction; otherwise it runs until the call level is no
-	 * higher than at the start.
+	 * Runs until the call level is no higher than at the start, so a call runs to its return.
 	 */
 	public void singleStepOver() {
 		int level = cpu.getCallLevel();		
-		if(level==0) {
-			if(traceEnabled) logInstruction();
-			cpu.execute();
-			return;
-		}
 		while(true) {
 			if(traceEnabled) logInstruction();
 			cpu.execute();

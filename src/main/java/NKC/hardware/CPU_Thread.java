@@ -18,6 +18,7 @@ public class CPU_Thread extends Thread {
     private final List<Integer> breakpoints;
     private final Emulation emulation;
     private volatile boolean terminated;
+    private volatile boolean running;
     private int frequency;
 
     public CPU_Thread(Cpu cpu, List<Integer> breakpoints, Emulation emulation) {
@@ -36,8 +37,28 @@ public class CPU_Thread extends Thread {
         terminated = true;
     }
 
+    /**
+     * Während der Schleife läuft, gilt der Thread als RUNNABLE, auch wenn er kurz auf eine Sperre
+     * wartet (etwa beim Protokollieren in den Trace); Emulation entscheidet danach über Stopp und
+     * Neustart.
+     */
+    @Override
+    public State getState() {
+        State state = super.getState();
+        return (running && state != State.TERMINATED) ? State.RUNNABLE : state;
+    }
+
     @Override
     public void run() {
+        running = true;
+        try {
+            loop();
+        } finally {
+            running = false;
+        }
+    }
+
+    private void loop() {
         long start = System.nanoTime();
         long cycles = 0;
         boolean first = true;

@@ -1,0 +1,51 @@
+package NKC;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
+
+import m68k.MC68008;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+
+    @Test
+    void startCopiesTheUserFilesAndBuildsTheDefaultMachine() throws Exception {
+        Files.createDirectories(TestMachine.userPath("CONFIG"));
+        Files.deleteIfExists(TestMachine.userPath("CONFIG", "Z80.TXT"));
+        Files.writeString(TestMachine.userPath("CONFIG", "68008_IO.TXT"), "CPU 68008\n* mine\n");
+        Preferences.userNodeForPackage(Controller.class).remove("LastConfiguration");
+        Controller[] box = new Controller[1];
+        SwingUtilities.invokeAndWait(() -> box[0] = new Controller());
+        Controller c = box[0];
+
+        assertTrue(Files.readString(TestMachine.userPath("CONFIG", "Z80.TXT")).contains("CPU Z80"));
+        assertEquals("CPU 68008\n* mine\n", Files.readString(TestMachine.userPath("CONFIG", "68008_IO.TXT")));
+        assertTrue(Files.isDirectory(TestMachine.userPath("ROMS")));
+        assertTrue(c.cpu instanceof MC68008);
+        assertNotNull(c.CPU_Frame);
+        assertNotNull(c.GDP_Frame);
+        assertTrue(c.isScreenVisible());
+        assertTrue(c.isRunning());
+        assertEquals("68008_IO", c.toolbar.configDropdown.getItemAt(0));
+
+        // the 68008 stand-in runs and stops; a step shows its word in the trace
+        SwingUtilities.invokeAndWait(c::doStop);
+        int pc = c.cpu.getPC();
+        SwingUtilities.invokeAndWait(c::doStep);
+        assertEquals(pc + 2, c.cpu.getPC());
+
+        SwingUtilities.invokeAndWait(() -> {
+            c.showMemMap(true);
+            Controller.showAboutDialog();
+        });
+        assertTrue(c.isMemMapVisible());
+        assertTrue(Controller.about.isVisible());
+    }
+}
