@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
  */
 final class TestMachine {
 
-    static final String Z80_CONFIG = "CPU Z80\nRAM 0 0xFFFF\nKEY\nKEYS A CR\nGDP64K 1 1\nFLO2\nDISK 0 T0.IMG\n"
+    static final String Z80_CONFIG = "CPU Z80\nRAM 0 0xFFFF\nKEY\nGDP64K 1 1\nFLO2\nDISK 0 T0.IMG\n"
             + "CAS\nCENT\nPROMER\nIOE\nUHR\nBP 0x0100\nFRAMES Z80 GDP FLO2 CAS CENT PROMER IOE\nNOAUTOSTART\n";
     /** 40 tracks, 1 side, 16 sectors of 256 bytes: byte i of the image holds i / 256. */
     static final int DISK_SIZE = 40 * 16 * 256;
