@@ -161,7 +161,7 @@ public abstract class z80Core implements Cpu {
             reg(RegisterNames.HL), (reg(RegisterNames.A_ALT) << 8) | reg(RegisterNames.F_ALT),
             reg(RegisterNames.BC_ALT), reg(RegisterNames.DE_ALT), reg(RegisterNames.HL_ALT),
             reg(RegisterNames.IX), reg(RegisterNames.IY), core.getSP(), core.getProgramCounter(),
-            reg(RegisterNames.I), reg(RegisterNames.R)};
+            reg(RegisterNames.I) & 0xFF, reg(RegisterNames.R) & 0xFF};
     }
 
     private int reg(RegisterNames r) {
