@@ -4,8 +4,10 @@ import NKC.Hardware;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 /**
@@ -243,25 +245,28 @@ public class GDP64K implements Hardware {
 
     /**
      * Zeichnet die Zeichen 0x20-0x7F einmal mit der Monospace-Schrift des Rechners in ein
-     * 20 x 32 Raster und verkleinert sie auf die 5 x 8 Matrix.
+     * 20 x 32 Raster (Versalhöhe 7 Zeilen, Breite des 'M' 5 Spalten) und verkleinert sie auf die
+     * 5 x 8 Matrix.
      */
     private void makeGlyphs() {
         final int scale = 4;
         BufferedImage img = new BufferedImage(5 * scale, 8 * scale, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        int size = 40;
-        FontMetrics fm;
-        do {
-            g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, --size));
-            fm = g.getFontMetrics();
-        } while (fm.getAscent() + fm.getDescent() > 8 * scale + 2 || fm.charWidth('W') > 5 * scale + 1);
+        Font font = new Font(Font.MONOSPACED, Font.PLAIN, 100);
+        FontRenderContext frc = g.getFontRenderContext();
+        Rectangle2D cap = font.createGlyphVector(frc, "H").getVisualBounds();
+        Rectangle2D wide = font.createGlyphVector(frc, "M").getVisualBounds();
+        AffineTransform fit = new AffineTransform();
+        fit.translate(0, 7 * scale);
+        fit.scale(5 * scale / wide.getWidth(), 7 * scale / cap.getHeight());
+        fit.translate(-wide.getX(), 0);
         for (int set = 0; set < 2; set++) {
             for (int code = 0x20; code < 0x80; code++) {
                 char c = (set == 0) ? Character.toUpperCase((char) code) : (char) code;
                 g.setColor(Color.BLACK);
                 g.fillRect(0, 0, img.getWidth(), img.getHeight());
                 g.setColor(Color.WHITE);
-                g.drawString(String.valueOf(c), (5 * scale - fm.charWidth(c)) / 2, 7 * scale - 1);
+                g.fill(fit.createTransformedShape(font.createGlyphVector(frc, String.valueOf(c)).getOutline()));
                 boolean[] glyph = new boolean[40];
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 5; col++) {
@@ -271,7 +276,7 @@ public class GDP64K implements Hardware {
                                 lit += ((img.getRGB(col * scale + i, row * scale + j) & 0xFF) > 127) ? 1 : 0;
                             }
                         }
-                        glyph[row * 5 + col] = lit >= 4;
+                        glyph[row * 5 + col] = lit >= 7;
                     }
                 }
                 glyphs[set][code - 0x20] = glyph;
