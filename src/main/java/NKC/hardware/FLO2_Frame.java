@@ -88,7 +88,7 @@ public class FLO2_Frame extends JPanel implements Frame {
         for (int i = 0; i < FLO2.DRIVES; i++) {
             String name = flo.getFileName(i);
             nameLabel[i].setText(i + ": " + (name == null ? Controller.bundle.getString("FLO2_EMPTY") : name));
-            posLabel[i].setText(String.format("   Spur %d  Sektor %d", flo.getHeadTrack(i), flo.getSector()));
+            posLabel[i].setText(name == null ? "" : String.format("   Spur %d  Sektor %d", flo.getHeadTrack(i), flo.getSector()));
         }
     }
 
