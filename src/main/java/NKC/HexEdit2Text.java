@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -51,6 +53,13 @@ public class HexEdit2Text extends JPanel implements MouseWheelListener, ChangeLi
             }
         });
         setFocusTraversalKeysEnabled(false);
+        addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentResized(ComponentEvent e) {
+                HexEdit2.textScroll.setVisibleAmount(visibleLines());
+                HexEdit2.textScroll.setBlockIncrement(visibleLines());
+            }
+        });
     }
 
     /** Goes to the top of the data. */
