@@ -20,17 +20,13 @@ class CardsTest {
     /** Reads KEY +0 to 9000h, +1 to 9001h, +0 to 9002h, takes it with +1, +0 to 9003h. */
     static final String READ_KEYS = "db68320090db69320190db68320290db69db6832039076";
 
-    private static int[] keysRead(Controller c) {
-        TestMachine.run(c, READ_KEYS);
-        return new int[]{c.mem.internalReadByte(0x9000), c.mem.internalReadByte(0x9001),
-            c.mem.internalReadByte(0x9002), c.mem.internalReadByte(0x9003)};
-    }
-
     @Test
     void keysFromTheConfigurationReachTheProgram() throws Exception {
         Controller c = TestMachine.start("KEYT", "CPU Z80\nRAM 0 0xFFFF\nKEY\nKEYS A CR\nNOAUTOSTART\n");
         // KEYS A CR: 'A' waits (bit 7 clear), the switch reads E7 and takes it, then CR waits
-        assertArrayEquals(new int[]{0x41, 0xE7, 0x0D, 0x8D}, keysRead(c));
+        TestMachine.run(c, READ_KEYS);
+        assertArrayEquals(new int[]{0x41, 0xE7, 0x0D, 0x8D}, new int[]{c.mem.internalReadByte(0x9000),
+            c.mem.internalReadByte(0x9001), c.mem.internalReadByte(0x9002), c.mem.internalReadByte(0x9003)});
     }
 
     private static void press(Controller c, int id, int code, char ch, int modifiers) {
@@ -120,5 +116,16 @@ class CardsTest {
         c.promer.loadEPROM(bin);
         TestMachine.run(c, "3e5ad3803e34d3813e92d3823eb2d382db813200903e92d3823e12d382db803201903e35d381db8032029076");
         assertEquals(0xC3, c.mem.internalReadByte(0x9002));
+    }
+
+    @Test
+    void bankbootSwitchesTheOverlayOffAtItsPortAndResetTurnsItOn() throws Exception {
+        Controller c = TestMachine.z80();
+        SwingUtilities.invokeAndWait(c::doReset);
+        // ld a,77h; ld (4000h),a (boot RAM); in a,(0C8h); ld a,(4000h) (main RAM); ld (9000h),a
+        TestMachine.run(c, "3e77320040dbc83a004032009076");
+        assertEquals(0, c.mem.internalReadByte(0x9000));
+        SwingUtilities.invokeAndWait(c::doReset);
+        assertEquals(0x77, c.mem.readByte(0x4000));
     }
 }

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
  */
 final class TestMachine {
 
-    static final String Z80_CONFIG = "CPU Z80\nRAM 0 0xFFFF\nKEY\nGDP64K 1 1\nFLO2\nDISK 0 T0.IMG\n"
+    static final String Z80_CONFIG = "CPU Z80\nRAM 0 0xFFFF\nBANKBOOT\nBOOTRAM 0x4000 0x4FFF\nKEY\nGDP64K 1 1\nFLO2\nDISK 0 T0.IMG\n"
             + "CAS\nCENT\nPROMER\nIOE\nUHR\nBP 0x0100\nFRAMES Z80 GDP FLO2 CAS CENT PROMER IOE\nNOAUTOSTART\n";
     /** 40 tracks, 1 side, 16 sectors of 256 bytes: byte i of the image holds i / 256. */
     static final int DISK_SIZE = 40 * 16 * 256;
@@ -61,12 +61,15 @@ final class TestMachine {
         c.cpu.reset();
     }
 
-    /** Loads a program and steps it through Emulation up to its HALT. */
-    static void run(Controller c, String hex) {
+    /** Loads a program and runs it on the emulation's CPU thread up to its HALT. */
+    static void run(Controller c, String hex) throws Exception {
         load(c, hex);
-        for (int i = 0; i < 10000 && c.mem.internalReadByte(c.cpu.getPC()) != 0x76; i++) {
-            c.emu.singleStepIn();
-        }
+        SwingUtilities.invokeAndWait(() -> {
+            c.showTrace(false);
+            c.doRun();
+        });
+        waitFor(() -> c.mem.internalReadByte(c.cpu.getPC()) == 0x76);
+        SwingUtilities.invokeAndWait(c::doStop);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
