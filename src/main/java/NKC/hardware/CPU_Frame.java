@@ -13,7 +13,8 @@ import javax.swing.JTextArea;
 import m68k.impl.m68kCore;
 
 /**
- * Registeranzeige des 68000/68008: D0-D7, A0-A7, PC, SR, USP und SSP.
+ * Registeranzeige des 68000/68008: D0-D7, A0-A7, PC, SR, USP und SSP. Basis der übrigen
+ * Registeranzeigen (Z80, GDP64K): ein Textfeld, das ein CPU_Frame_Thread erneuert.
  */
 public class CPU_Frame extends JPanel implements Frame {
 
@@ -22,9 +23,13 @@ public class CPU_Frame extends JPanel implements Frame {
     private final JTextArea text = new JTextArea();
 
     public CPU_Frame() {
+        this(10);
+    }
+
+    protected CPU_Frame(int fontSize) {
         super(new BorderLayout());
         setBackground(Color.WHITE);
-        text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
+        text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, fontSize));
         text.setEditable(false);
         text.setFocusable(false);
         add(text, BorderLayout.CENTER);
@@ -45,7 +50,11 @@ public class CPU_Frame extends JPanel implements Frame {
             sb.append(String.format(" D%d %08X   A%d %08X%n", i, cpu.getDataRegister(i), i, cpu.getAddrRegister(i)));
         }
         sb.append(String.format(" PC %08X   SR %04X%n USP %08X  SSP %08X", cpu.getPC(), cpu.getSR(), cpu.getUSP(), cpu.getSSP()));
-        text.setText(sb.toString());
+        showText(sb.toString());
+    }
+
+    protected void showText(String registers) {
+        text.setText(registers);
     }
 
     @Override

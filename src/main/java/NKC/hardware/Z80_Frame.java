@@ -1,14 +1,6 @@
 package NKC.hardware;
 
 import NKC.Cpu;
-import NKC.Frame;
-
-import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.Font;
-
-import javax.swing.JPanel;
-import javax.swing.JTextArea;
 
 import z80.impl.z80Core;
 
@@ -16,27 +8,21 @@ import z80.impl.z80Core;
  * Registeranzeige des Z80: AF, BC, DE, HL und ihre Zweitregister, IX, IY, SP, PC, I, R und die
  * Flags (gesetzt gross, gelöscht klein).
  */
-public class Z80_Frame extends JPanel implements Frame {
+public class Z80_Frame extends CPU_Frame {
 
     private static final String FLAGS = "SZ5H3PNC";
 
     private z80Core cpu;
-    private Thread thread;
-    private final JTextArea text = new JTextArea();
 
     public Z80_Frame() {
-        super(new BorderLayout());
-        setBackground(Color.WHITE);
-        text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 11));
-        text.setEditable(false);
-        text.setFocusable(false);
-        add(text, BorderLayout.CENTER);
+        super(11);
     }
 
     /**
      * Setzen der CPU-Referenz
      * @param cpu ein Z80
      */
+    @Override
     public void attachCPU(Cpu cpu) {
         this.cpu = (z80Core) cpu;
     }
@@ -58,56 +44,6 @@ public class Z80_Frame extends JPanel implements Frame {
             char c = FLAGS.charAt(bit);
             sb.append((regs[0] & (0x80 >> bit)) != 0 ? c : Character.toLowerCase(c));
         }
-        text.setText(sb.toString());
-    }
-
-    @Override
-    public void setThread(Thread thread) {
-        this.thread = thread;
-    }
-
-    @Override
-    public void startThread() {
-        thread.start();
-    }
-
-    @Override
-    public void stopThread() {
-        thread.interrupt();
-    }
-
-    @Override
-    public void setFrameRate(int ms) {
-        ((CPU_Frame_Thread) thread).setFrameRate(ms);
-    }
-
-    @Override
-    public int getMinWidth() {
-        return 512;
-    }
-
-    @Override
-    public int getMaxWidth() {
-        return 512;
-    }
-
-    @Override
-    public int getAktWidth() {
-        return getWidth();
-    }
-
-    @Override
-    public int getMinHeight() {
-        return 256;
-    }
-
-    @Override
-    public int getMaxHeight() {
-        return 256;
-    }
-
-    @Override
-    public int getAktHeight() {
-        return getHeight();
+        showText(sb.toString());
     }
 }
