@@ -29,7 +29,7 @@ public class PrintUtils {
         }
     }
 
-    static Printable pageRenderer(String[] lines) {
+    private static Printable pageRenderer(String[] lines) {
         Font font = new Font(Font.MONOSPACED, Font.PLAIN, 10);
         return (Graphics g, PageFormat pf, int page) -> {
             g.setFont(font);
