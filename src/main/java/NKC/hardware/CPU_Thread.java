@@ -5,6 +5,7 @@ import NKC.Cpu;
 import NKC.Emulation;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -19,6 +20,8 @@ public class CPU_Thread extends Thread {
     private final Emulation emulation;
     private volatile boolean terminated;
     private volatile boolean running;
+    /** Marken in der Warteschlange des Swing-Threads, solange der Trace mitschreibt. */
+    private final AtomicInteger traceBacklog = new AtomicInteger();
     private int frequency;
 
     public CPU_Thread(Cpu cpu, List<Integer> breakpoints, Emulation emulation) {
@@ -35,6 +38,20 @@ public class CPU_Thread extends Thread {
 
     public void terminate() {
         terminated = true;
+    }
+
+    /**
+     * Der Trace schreibt über den Swing-Thread; alle 1000 Zeilen wartet der Thread, bis dieser
+     * nachgekommen ist, damit sich dort keine Zeilen ohne Ende stauen.
+     */
+    private void waitForTrace(long logged) {
+        if (logged % 1000 == 0) {
+            traceBacklog.incrementAndGet();
+            SwingUtilities.invokeLater(traceBacklog::decrementAndGet);
+            while (traceBacklog.get() > 1 && !terminated) {
+                Thread.yield();
+            }
+        }
     }
 
     /**
@@ -62,6 +79,7 @@ public class CPU_Thread extends Thread {
         long start = System.nanoTime();
         long cycles = 0;
         boolean first = true;
+        long logged = 0;
         while (!terminated) {
             // Breakpoint (nicht beim ersten Befehl eines Laufs, sonst käme man nie weiter)
             if (!first && breakpoints.contains(cpu.getPC())) {
@@ -71,6 +89,7 @@ public class CPU_Thread extends Thread {
             first = false;
             if (Constants.TRACE_WHILE_RUNNING && emulation.controller.isTraceVisible()) {
                 emulation.logInstruction();
+                waitForTrace(++logged);
             }
             cycles += cpu.execute();
             // Takt: warten, bis die Zeit der ausgeführten Zyklen vergangen ist
