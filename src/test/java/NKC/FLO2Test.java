@@ -20,11 +20,7 @@ class FLO2Test {
     private FLO2 flo;
 
     private void insert() throws Exception {
-        byte[] disk = new byte[TestMachine.DISK_SIZE];
-        for (int i = 0; i < disk.length; i++) {
-            disk[i] = (byte) (i / 256);
-        }
-        Files.write(TestMachine.userPath("DISKS", "T1.IMG"), disk);
+        TestMachine.writeDisk("T1.IMG");
         flo = new FLO2(TestMachine.z80());
         new FLO2_Driver(flo, io.iohandlers).setIO(0xC0);
         flo.loadFile("DISKS/T1.IMG", 0);

@@ -41,15 +41,20 @@ final class TestMachine {
     /** The Z80 machine with every card, shared by the tests. */
     static synchronized Controller z80() throws Exception {
         if (z80 == null) {
-            byte[] disk = new byte[DISK_SIZE];
-            for (int i = 0; i < disk.length; i++) {
-                disk[i] = (byte) (i / 256);
-            }
-            Files.createDirectories(userPath("DISKS"));
-            Files.write(userPath("DISKS", "T0.IMG"), disk);
+            writeDisk("T0.IMG");
             z80 = start("Z80T", Z80_CONFIG);
         }
         return z80;
+    }
+
+    /** Writes a disk image into DISKS whose byte i holds i / 256. */
+    static void writeDisk(String name) throws Exception {
+        byte[] disk = new byte[DISK_SIZE];
+        for (int i = 0; i < disk.length; i++) {
+            disk[i] = (byte) (i / 256);
+        }
+        Files.createDirectories(userPath("DISKS"));
+        Files.write(userPath("DISKS", name), disk);
     }
 
     /** Puts a program at 0 and resets the CPU. */
