@@ -2,7 +2,9 @@ package NKC;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
@@ -11,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -94,6 +98,22 @@ class CardsTest {
         TestMachine.run(c, "dbcb320090dbcb32019076");
         assertEquals(0x41, c.mem.internalReadByte(0x9000));
         assertEquals(0x42, c.mem.internalReadByte(0x9001));
+    }
+
+    @Test
+    void centClearButtonTakesTheClickAtItsCentreAndEmptiesTheBuffer() throws Exception {
+        Controller c = TestMachine.z80();
+        TestMachine.run(c, "3e48d348afd3493cd34976");
+        JButton clear = null;
+        for (Component part : c.CENT_Frame.getComponents()) {
+            if (Controller.bundle.getString("CENT_DELETE_TTT").equals(((JComponent) part).getToolTipText())) {
+                clear = (JButton) part;
+            }
+        }
+        Component atCentre = c.CENT_Frame.getComponentAt(clear.getX() + clear.getWidth() / 2, clear.getY() + clear.getHeight() / 2);
+        assertSame(clear, atCentre);
+        SwingUtilities.invokeAndWait(((JButton) atCentre)::doClick);
+        assertEquals("0", c.CENT_Frame.getBufferLabel().getText());
     }
 
     @Test

@@ -127,13 +127,12 @@ public class CENT_Frame extends JPanel implements Frame {
         // Zeichenzhler
         bufferLabel.setToolTipText(Controller.bundle.getString("CENT_BUFFER_TTT"));
         bufferLabel.setLocation(5, 125);
-        bufferLabel.setSize(100, 20);
+        bufferLabel.setSize(75, 20);
         add(bufferLabel);
         // Lschbutton
         ImageIcon imgClose = new ImageIcon(getClass().getResource("/resources/images/_close.png"));
         clearButton.setToolTipText(Controller.bundle.getString("CENT_DELETE_TTT"));
-        // Placed at the right edge of the 100-pixel-wide counter label, overlapping its last 25
-        // pixels.
+        // Right of the 75-pixel-wide counter label, so the label does not take its clicks.
         clearButton.setLocation(80, 125);
         clearButton.setSize(24, 24);
         clearButton.setFocusable(false);
