@@ -112,7 +112,7 @@ class CardsTest {
         }
         Component atCentre = c.CENT_Frame.getComponentAt(clear.getX() + clear.getWidth() / 2, clear.getY() + clear.getHeight() / 2);
         assertSame(clear, atCentre);
-        SwingUtilities.invokeAndWait(((JButton) atCentre)::doClick);
+        SwingUtilities.invokeAndWait(clear::doClick);
         assertEquals("0", c.CENT_Frame.getBufferLabel().getText());
     }
 
