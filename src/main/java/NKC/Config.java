@@ -21,6 +21,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
 
@@ -307,8 +309,7 @@ public class Config
             controller.Z80_Frame.startThread();
             break;
           case "GDP":
-            // Unlike the board cases there is no null check, so "GDP" without a GDP64K definition
-            // throws NullPointerException.
+            if (controller.gdp == null) break;
             controller.addGDP64K_Frame(String.format("GDP64K @ %08X",controller.gdp.getBaseAddr()),275);
             controller.GDP_Frame.attachGDP(controller.gdp);
             controller.gdpFrameThread = new GDP64K_Frame_Thread(controller.GDP_Frame,25);
@@ -497,8 +498,8 @@ public class Config
     if (config.containsKey("BP"))
     { for (int entry=0; entry<config.get("BP").size(); entry++)
       { paramcount = ParamCount(config.get("BP").get(entry));
-        // A single BP line may list several addresses; a value that does not parse is passed on as
-        // null.
+        // A single BP line may list several addresses; analyseConfig rejects a value that does not
+        // parse.
         for (int no=0; no<paramcount; no++)
         { Integer addr1 = ParamToInteger("BP",entry,no);
           controller.emu.addBreakpoint(addr1);
@@ -532,7 +533,7 @@ public class Config
       err.append("CPU").append(" - Keine Prozessor-Definition vorhanden\n");
     else if (config.get("CPU").size() != 1)
       err.append("CPU").append(" - Nur eine Prozessor-Definition erlaubt\n");
-    else if ("68008|68000|Z80|Z80A|Z80B".contains(config.get("CPU").get(0)) == false)
+    else if (config.get("CPU").get(0).matches("68008|68000|Z80|Z80A|Z80B") == false)
       err.append("CPU").append(" - Keine gültiger Prozessor angegeben\n");
 
     if (config.containsKey("CLOCK"))
@@ -547,7 +548,7 @@ public class Config
     if (config.containsKey("MEMORY"))
     { if (config.get("MEMORY").size() != 1)
         err.append("MEMORY").append(" - Nur eine Definition erlaubt\n");
-      else if ("64|128|256|512|1024|2048|4096".contains(config.get("MEMORY").get(0)) == false)
+      else if (config.get("MEMORY").get(0).matches("64|128|256|512|1024|2048|4096") == false)
         err.append("MEMORY").append(" - Ungültige Definition\n");
     }
     
@@ -571,7 +572,8 @@ public class Config
     // side effects.
     if (config.containsKey("BOOTROM") & (config.containsKey("BANKBOOT") == false))
       warn.append("BOOTROM").append(" - benötigt die Baugruppe BANKBOOT\n");
-    else if (config.containsKey("BOOTROM"))
+    // Auch ohne BANKBOOT geprüft, denn activateConfig lädt die Einträge trotzdem
+    if (config.containsKey("BOOTROM"))
     { boolean romAtZero = false;
       int entry, paramCount;
       for (entry=0; entry<config.get("BOOTROM").size(); entry++)
@@ -594,7 +596,7 @@ public class Config
 
     if (config.containsKey("BOOTRAM") & (config.containsKey("BANKBOOT") == false))
       warn.append("BOOTRAM").append(" - benötigt die Baugruppe BANKBOOT\n");
-    else if (config.containsKey("BOOTRAM"))
+    if (config.containsKey("BOOTRAM"))
     { boolean ramAtZero = false;
       int entry, paramCount;
       for (entry=0; entry<config.get("BOOTRAM").size(); entry++)
@@ -634,6 +636,21 @@ public class Config
       // required.
       if (config.containsKey("BANKBOOT") == false & (romAtZero == false))
         warn.append("ROM").append(" - kein ausführbarer Code ab Adresse 0x0000\n");
+    }
+
+    if (config.containsKey("EEPROM"))
+    { int entry, paramCount;
+      for (entry=0; entry<config.get("EEPROM").size(); entry++)
+      { paramCount = ParamCount(config.get("EEPROM").get(entry));
+        if (paramCount != 3)
+          err.append("EEPROM").append(" - genau 3 Parameter erforderlich\n");
+        else
+        { addr1 = ParamToInteger("EEPROM",entry,0);
+          addr2 = ParamToInteger("EEPROM",entry,1);
+          if ((addr1 == null) | (addr2 == null))
+            err.append("EEPROM").append(" - ungültiger Adressbereich\n");
+        }
+      }
     }
     
     if (config.containsKey("RAM"))
@@ -708,6 +725,17 @@ public class Config
           if ((addr == null) | (cnt == null))
             err.append("PATCHNOP").append(" - ungültige Adresse oder Anzahl\n");
         }
+      }
+    }
+
+  // PATCHBOOTBYTE, -WORD, -LONG und -NOP wie ihre Gegenstücke ohne BOOT
+    for (String key : new String[] {"PATCHBOOTBYTE","PATCHBOOTWORD","PATCHBOOTLONG","PATCHBOOTNOP"})
+    { if (config.containsKey(key) == false) continue;
+      for (int entry=0; entry<config.get(key).size(); entry++)
+      { if (ParamCount(config.get(key).get(entry)) != 2)
+          err.append(key).append(" - genau 2 Parameter erforderlich\n");
+        else if ((ParamToInteger(key,entry,0) == null) | (ParamToInteger(key,entry,1) == null))
+          err.append(key).append(" - ungültige Adresse oder Daten\n");
       }
     }
     
@@ -794,6 +822,9 @@ public class Config
         else if (paramcount > 1) err.append("IOE").append(" - maximal 1 Parameter erlaubt\n");
       }
     }
+
+    if (config.containsKey("UHR") && (ParamCount(config.get("UHR").get(0)) == 1) && (ParamToInteger("UHR",0,0) == null))
+      err.append("UHR").append(" - ungültige Adresse\n");
     
     if (config.containsKey("GDP64K"))
     { if (config.get("GDP64K").size() != 1)
@@ -832,6 +863,24 @@ public class Config
         else if (paramcount > 3) err.append("GDP64K").append(" - maximal 3 Parameter erlaubt\n");
       }
     }
+
+  // Einzelwerte, Laufwerke und Breakpoints, die activateConfig als Zahl oder Datei liest
+    for (String key : new String[] {"KEYSWITCH","GDPFONT","GDPCSIZE"})
+      if (config.containsKey(key) && (ParamToInteger(key,0,0) == null))
+        err.append(key).append(" - Ungültige Definition\n");
+
+    if (config.containsKey("DISK"))
+    { for (int entry=0; entry<config.get("DISK").size(); entry++)
+        if (ParamCount(config.get("DISK").get(entry)) < 2)
+          err.append("DISK").append(" - Laufwerk und Datei erforderlich\n");
+    }
+
+    if (config.containsKey("BP"))
+    { for (int entry=0; entry<config.get("BP").size(); entry++)
+        for (int no=0; no<ParamCount(config.get("BP").get(entry)); no++)
+          if (ParamToInteger("BP",entry,no) == null)
+            err.append("BP").append(" - ungültige Adresse\n");
+    }
   }
 
 
@@ -840,10 +889,8 @@ public class Config
  */
   private int ParamCount(String params)
   { if (params.isEmpty()) return 0;		  // kein Parameter
-    // Only an empty string yields 0; a string with leading whitespace splits into a leading empty
-    // token and is counted one too high. readConfigFile trims each part, so stored parameter lines
-    // start with a non-blank character.
-    return params.split("\\s+").length;
+    // Counts like ParamToFilename, so a quoted file name with spaces is one parameter.
+    return (int)Pattern.compile("\"[^\"]*\"|'[^']*'|\\S+").matcher(params).results().count();
   }
   
   
@@ -885,9 +932,7 @@ public class Config
       else
         params.add(matcher.group());
     }
-    // Quoted file names may contain spaces and count as one parameter, but ParamCount splits on
-    // plain whitespace, so a quoted name with spaces is counted as several parameters in
-    // analyseConfig.
+    // Quoted file names may contain spaces and count as one parameter, in ParamCount too.
     return params.get(param);
   }
   
@@ -987,8 +1032,8 @@ public class Config
           line = line.substring(0, index).trim(); // alles ab "//" entfernen
         }
         // The limit of 2 keeps the whole parameter tail as one string, which the Param* methods
-        // split later. A line that begins with whitespace would yield an empty command key.
-        String[] parts = line.split("\\s+", 2);
+        // split later. Leading blanks are trimmed first, so an indented line keeps its command.
+        String[] parts = line.trim().split("\\s+", 2);
         
         // Teile trimmen
         for (int i=0; i<parts.length; i++)
@@ -1046,8 +1091,8 @@ public class Config
       return null;
     }
     
-    try
-    { Files.list(FileSystems.getDefault().getPath(dir)).filter(path -> 
+    try (Stream<Path> files = Files.list(FileSystems.getDefault().getPath(dir)))
+    { files.filter(path -> 
             path.toString().toUpperCase().endsWith(".TXT") && 
             !path.getFileName().toString().toUpperCase().equals("DEFAULT.TXT")).forEach(path -> 
             { String fileName = path.getFileName().toString();

@@ -37,6 +37,9 @@ class ConfigTest {
         assertTrue(analyse("CPU 6502\n").getErrorText().startsWith("CPU - Keine gültiger Prozessor"));
         assertTrue(analyse("CPU Z80\nCPU 68008\n").getErrorText().startsWith("CPU - Nur eine"));
         assertTrue(analyse("CPU Z80\nMEMORY 100\n").getErrorText().startsWith("MEMORY"));
+        assertTrue(analyse("CPU Z80\nMEMORY 4\n").getErrorText().startsWith("MEMORY"));
+        assertTrue(analyse("CPU Z80\nMEMORY\n").getErrorText().startsWith("MEMORY"));
+        assertTrue(analyse("CPU 8\n").getErrorText().startsWith("CPU - Keine gültiger Prozessor"));
         assertTrue(analyse("CPU Z80\nRAM 0x2000 0x1000\n").getErrorText().startsWith("RAM - ungültiger"));
         assertTrue(analyse("CPU Z80\nROM 0 P.BIN\n").getErrorText().startsWith("ROM - genau 3"));
         assertTrue(analyse("CPU Z80\nPATCHBYTE 0x10 zz\n").getErrorText().startsWith("PATCHBYTE - ungültige"));
@@ -44,6 +47,14 @@ class ConfigTest {
         assertTrue(analyse("CPU Z80\nGDP64K 5 1\n").getErrorText().startsWith("GDP64K - ungültige Auflösung"));
         assertTrue(analyse("CPU Z80\nGDP64K 1 2 3 4\n").getErrorText().startsWith("GDP64K - maximal 3"));
         assertTrue(analyse("CPU Z80\nBANKBOOT\nBOOTROM 0 0x9000 B.BIN\n").getErrorText().startsWith("BOOTROM - Adressen"));
+        // every line that activateConfig reads as a number or a file is checked first
+        assertTrue(analyse("CPU Z80\nBOOTROM 0 zz B.BIN\n").getErrorText().startsWith("BOOTROM - ungültiger"));
+        assertTrue(analyse("CPU Z80\nEEPROM 0 zz E.BIN\n").getErrorText().startsWith("EEPROM - ungültiger"));
+        assertTrue(analyse("CPU Z80\nPATCHBOOTBYTE 0x10\n").getErrorText().startsWith("PATCHBOOTBYTE - genau 2"));
+        assertTrue(analyse("CPU Z80\nUHR zz\n").getErrorText().startsWith("UHR - ungültige"));
+        assertTrue(analyse("CPU Z80\nKEYSWITCH zz\n").getErrorText().startsWith("KEYSWITCH - Ungültige"));
+        assertTrue(analyse("CPU Z80\nDISK 0\n").getErrorText().startsWith("DISK - Laufwerk"));
+        assertTrue(analyse("CPU Z80\nBP 0x10 zz\n").getErrorText().startsWith("BP - ungültige"));
     }
 
     @Test

@@ -2,11 +2,19 @@ package NKC;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import m68k.MC68008;
@@ -47,5 +55,12 @@ class StartTest {
         });
         assertTrue(c.isMemMapVisible());
         assertTrue(Controller.about.isVisible());
+    }
+
+    @Test
+    void framesSkipThePanelOfACardThatIsNotThere() throws Exception {
+        Controller c = TestMachine.start("NOGDP", "CPU Z80\nRAM 0 0xFFFF\nFRAMES GDP Z80\nNOAUTOSTART\n");
+        assertNull(c.GDP_Frame);
+        assertNotNull(c.Z80_Frame);
     }
 }
