@@ -55,7 +55,7 @@ public class MemMap extends JFrame {
 	//**************************************************************************
 	public MemMap(MemorySpace mem) {
 		this.mem = mem;
-		drawPanel = new DrawPanel(mem.getEndAddress());
+		drawPanel = new DrawPanel(mem.getEndAddress() + 1);
 		setupGUI();
 	}
 	
@@ -69,7 +69,7 @@ public class MemMap extends JFrame {
 		final int max_width = gd.getDisplayMode().getWidth();
 		final int max_height = gd.getDisplayMode().getHeight();
 		
-	    setTitle(String.format("Memory Map %d kByte", mem.getEndAddress() / 1024));
+	    setTitle(String.format("Memory Map %d kByte", (mem.getEndAddress() + 1) / 1024));
 	    setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	    setType(Window.Type.NORMAL);
 				
@@ -95,7 +95,7 @@ public class MemMap extends JFrame {
 	    
 	    int addr = 0;
 	    final int endAddr = mem.getEndAddress();
-	    final int addrIncr = endAddr / 16;
+	    final int addrIncr = (endAddr + 1) / 16;
 	    final String formatString = "%06X";
 	    for (int i=0; i<16; i++) {	    	
 	    	// first an address label below the barChart
@@ -134,7 +134,7 @@ public class MemMap extends JFrame {
 			super();
 			
 			// 16 bars times 64 rows gives 1024 rows, so stepping memsize/1024 per row spreads the
-			// samples over the whole space; for 0xFFFFF that is 1023 addresses per row.
+			// samples over the whole space; for 1 MB that is 1024 addresses per row.
 			addrIncrement = memsize / 1024;
 		}
 		

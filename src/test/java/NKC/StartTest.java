@@ -55,6 +55,10 @@ class StartTest {
         });
         assertTrue(c.isMemMapVisible());
         assertTrue(Controller.about.isVisible());
+        // 1 MB in 16 bars of 64 KB: the last bar ends at the last address
+        MemMap map = (MemMap) Arrays.stream(Window.getWindows()).filter(w -> w instanceof MemMap).findFirst().get();
+        assertEquals("Memory Map 1024 kByte", map.getTitle());
+        assertEquals("0FFFFF", ((JLabel) ((JPanel) map.getContentPane().getComponent(0)).getComponent(15)).getText());
     }
 
     @Test
