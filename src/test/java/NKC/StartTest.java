@@ -67,4 +67,30 @@ class StartTest {
         assertNull(c.GDP_Frame);
         assertNotNull(c.Z80_Frame);
     }
+
+    @Test
+    void cancellingTheWarningsKeepsTheRunningConfiguration() throws Exception {
+        Controller c = TestMachine.z80();
+        Preferences prefs = Preferences.userNodeForPackage(Controller.class);
+        String running = prefs.get("LastConfiguration", "DEFAULT");
+        Files.writeString(TestMachine.userPath("CONFIG", "WARNT.TXT"), "CPU Z80\nKEY 0x10\n");
+        SwingUtilities.invokeLater(() -> c.selectConfig("WARNT"));
+        JButton[] cancel = new JButton[1];
+        TestMachine.waitFor(() -> (cancel[0] = button(Window.getWindows(), "Abbruch")) != null);
+        SwingUtilities.invokeAndWait(cancel[0]::doClick);
+        assertEquals(running, prefs.get("LastConfiguration", "DEFAULT"));
+    }
+
+    private static JButton button(Component[] parts, String text) {
+        for (Component part : parts) {
+            if (part instanceof JButton && text.equals(((JButton) part).getText())) {
+                return (JButton) part;
+            }
+            JButton inside = part instanceof Container ? button(((Container) part).getComponents(), text) : null;
+            if (inside != null) {
+                return inside;
+            }
+        }
+        return null;
+    }
 }
