@@ -410,8 +410,7 @@ public class Emulation {
 	}
 	
 	/**
-	 * When tracing is disabled and no external window was set, trace stays null and the setBounds
-	 * call below fails.
+	 * When tracing is disabled and no external window was set, there is no window to show.
 	 */
 	public void startTrace() {
 		// start a new trace window 
@@ -419,6 +418,7 @@ public class Emulation {
 			// use own trace window
 			trace = new Trace();
 		}
+		if( trace==null ) return;
 		trace.setBounds(2000, 0, 600, 1400);
 		trace.setVisible(true);
 	}

@@ -145,16 +145,15 @@ public class Trace extends javax.swing.JFrame {
             instructionCount++;
         }
 
-        // The model is changed on the event dispatch thread because log may be called from the
-        // emulation thread.
+        // The model and the title are changed on the event dispatch thread because log may be
+        // called from the emulation thread.
         final Runnable doScroll = () -> {
             outModel.addElement(text);
             jList.ensureIndexIsVisible(outModel.size() - 1);
+            setTitle("Trace - " + instructionCount + " instructions");
         };
 
         SwingUtilities.invokeLater(doScroll);
-
-        setTitle("Trace - " + instructionCount + " instructions");
 
     }
 

@@ -80,6 +80,8 @@ class RunControlTest {
         String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(text.endsWith("0000  3100F0       LD SP,$F000\n0003  3E00         LD A,$00\n"), text);
         assertTrue(c.isTraceVisible());
+        // switching tracing off before any trace window exists shows none
+        new Emulation(c.cpu, c.mem, c.io, c).setTraceState(false);
     }
 
     @Test
