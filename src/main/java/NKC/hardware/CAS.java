@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.JOptionPane;
+
 /**
  * Achtung: Umsetzung nur rudimentr !<br>
  * Lediglich fr's OS-Lesen und Schreiben einer CAS-Datei.
@@ -122,6 +124,7 @@ public class CAS implements Hardware {
             fis.close();
         } catch (IOException e) {
             System.err.println("#### Fehler beim Lesen von " + file.getName());
+            JOptionPane.showMessageDialog(null, "Fehler beim Lesen von " + file.getName(), Controller.bundle.getString("CAS_LOAD_DLG_TITLE"), JOptionPane.ERROR_MESSAGE);
         }
     }
     
@@ -138,6 +141,8 @@ public class CAS implements Hardware {
             fos.close();
         } catch (IOException e) {
             System.err.println("#### Fehler beim Schreiben von " + file.getName());
+            JOptionPane.showMessageDialog(null, "Fehler beim Schreiben von " + file.getName(), Controller.bundle.getString("CAS_SAVE_DLG_TITLE"), JOptionPane.ERROR_MESSAGE);
+            if (controller.CAS_Frame != null) controller.CAS_Frame.getFileLabel().setText(Controller.bundle.getString("CAS_BUFFER_NOTSAVED"));
         }
     }
     

@@ -126,6 +126,7 @@ public class CENT implements Hardware {
             bwr.flush();
         } catch (IOException ex) {
             System.err.println("CENT: Save failed");
+            JOptionPane.showMessageDialog(null, "Fehler beim Schreiben von " + file.getName(), Controller.bundle.getString("CENT_SAVE_DLG_TITLE"), JOptionPane.ERROR_MESSAGE);
         }
     }
     

@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 /**
  * Emulated EPROM programmer for an 8 KB part, driven through a data latch, two address latches and
  * a status port.
@@ -135,6 +137,7 @@ public class PROMER implements Hardware {
             fis.close();
         } catch (IOException e) {
             System.err.println("#### Fehler beim Lesen von " + file.getName());
+            JOptionPane.showMessageDialog(null, "Fehler beim Lesen von " + file.getName(), Controller.bundle.getString("PROMER_LOAD_DLG_TITLE"), JOptionPane.ERROR_MESSAGE);
         }
     }
     
@@ -151,6 +154,8 @@ public class PROMER implements Hardware {
             fos.close();
         } catch (IOException e) {
             System.err.println("#### Fehler beim Schreiben von " + file.getName());
+            JOptionPane.showMessageDialog(null, "Fehler beim Schreiben von " + file.getName(), Controller.bundle.getString("PROMER_SAVE_DLG_TITLE"), JOptionPane.ERROR_MESSAGE);
+            if (controller.PROMER_Frame != null) controller.PROMER_Frame.getFileLabel().setText(Controller.bundle.getString("PROMER_BUFFER_NOTSAVED"));
         }
     }
     
