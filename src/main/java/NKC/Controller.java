@@ -1097,7 +1097,7 @@ public class Controller extends JFrame {
                         e.consume();
                     }
                 } else if (key != null) {
-                    key.storeNewKey((byte) ch);
+                    key.storeNewKey(ch);
                     e.consume();
                 }
 

@@ -488,13 +488,13 @@ public class Emulation {
 	}
 	
 	/**
-	 * Each char is written as one byte; the int cast passes the full char value to patchByte.
+	 * Each char is written as one byte.
 	 */
 	public void patchString(int address, String str) {
 
 		for(int i=0; i<str.length(); i++) {
 			char ch = str.charAt(i);
-			patchByte(address, (int)ch);
+			patchByte(address, ch);
 			address += 1;
 		}
 	}

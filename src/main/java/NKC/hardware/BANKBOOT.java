@@ -12,7 +12,7 @@ public class BANKBOOT implements Hardware {
     // -----------------------------------------------------------------------------------------
     //  Konstanten
     // -----------------------------------------------------------------------------------------
-    public static final long DEFAULT_ADDR = -56L;
+    public static final int DEFAULT_ADDR = -56;
     /**
      * Valid range for a base address; neither this class nor setBaseAddr checks an address against
      * it.
@@ -46,9 +46,7 @@ public class BANKBOOT implements Hardware {
     public BANKBOOT(Controller control, MemorySpace mem) {
         controller = control;
         memory = mem;
-        // The narrowing cast keeps the low 32 bits, so the constant -56 becomes the int -56
-        // unchanged.
-        baseaddr = (int)DEFAULT_ADDR;
+        baseaddr = DEFAULT_ADDR;
     }
     
     
