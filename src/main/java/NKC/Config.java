@@ -185,7 +185,7 @@ public class Config
           xres = ParamToInteger("GDP64K",0,0);
           yres = ParamToInteger("GDP64K",0,1);
           controller.setGDPRes(xres,yres);
-          addr = -144;		    // Standardadresse
+          addr = GDP64K.DEFAULT_ADDR;	    // Standardadresse
           break;
         case 3:			    // Auflösung + Adresse
           xres = ParamToInteger("GDP64K",0,0);
@@ -194,7 +194,7 @@ public class Config
           addr = ParamToInteger("GDP64K",0,2);
           break;
         default:
-          addr = -144;		    // Standardadresse
+          addr = GDP64K.DEFAULT_ADDR;	    // Standardadresse
           break;
       }
       // With no parameter the default branch uses -144; a resolution is set only when two or three
@@ -217,7 +217,7 @@ public class Config
   // FLO2
     if (config.containsKey("FLO2"))
     { paramcount = ParamCount(config.get("FLO2").get(0));
-      addr = (paramcount==1)?ParamToInteger("FLO2",0,0):-64;		  // Standardadresse
+      addr = (paramcount==1)?ParamToInteger("FLO2",0,0):FLO2.DEFAULT_ADDR;		  // Standardadresse
       controller.flo = new FLO2(controller);
       controller.emu.attachFLO2(controller.flo,addr);
     }
@@ -225,7 +225,7 @@ public class Config
   // PROM-Programmer
     if (config.containsKey("PROMER"))
     { paramcount = ParamCount(config.get("PROMER").get(0));
-      addr = (paramcount==1)?ParamToInteger("PROMER",0,0):-128;		  // Standardadresse
+      addr = (paramcount==1)?ParamToInteger("PROMER",0,0):PROMER.DEFAULT_ADDR;		  // Standardadresse
       controller.promer = new PROMER(controller);
       controller.emu.attachPROMER(controller.promer,addr);
     }
@@ -233,7 +233,7 @@ public class Config
   // CAS
     if (config.containsKey("CAS"))
     { paramcount = ParamCount(config.get("CAS").get(0));
-      addr = (paramcount==1)?ParamToInteger("CAS",0,0):-54;		  // Standardadresse
+      addr = (paramcount==1)?ParamToInteger("CAS",0,0):CAS.DEFAULT_ADDR;		  // Standardadresse
       controller.cas = new CAS(controller);
       controller.emu.attachCAS(controller.cas,addr);
     }
@@ -241,7 +241,7 @@ public class Config
   // CENT
     if (config.containsKey("CENT"))
     { paramcount = ParamCount(config.get("CENT").get(0));
-      addr = (paramcount==1)?ParamToInteger("CENT",0,0):-184;		  // Standardadresse
+      addr = (paramcount==1)?ParamToInteger("CENT",0,0):CENT.DEFAULT_ADDR;		  // Standardadresse
       controller.cent = new CENT(controller);
       controller.emu.attachCENT(controller.cent,addr);
     }
@@ -562,7 +562,7 @@ public class Config
         { addr = ParamToInteger("BANKBOOT",0,0);
           if (addr == null) 
             err.append("BANKBOOT").append(" - ungültige Basisadresse\n");
-          else if (addr != -56)
+          else if (addr != BANKBOOT.DEFAULT_ADDR)
             warn.append("BANKBOOT").append(String.format("- Basisadresse = %08X\n",addr));
         }
       }
@@ -585,7 +585,7 @@ public class Config
           addr2 = ParamToInteger("BOOTROM",entry,1);
           if ((addr1 == null) | (addr2 == null))
             err.append("BOOTROM").append(" - ungültiger Adressbereich\n");
-          else if ((addr1<0) | (addr2>0x7fff))
+          else if ((addr1<BANKBOOT.MIN_ADDR) | (addr2>BANKBOOT.MAX_ADDR))
             err.append("BOOTROM").append(" - Adressen müssen zwischen 0x0000 und 0x7FFF liegen\n");
           else if (addr1 == 0) romAtZero = true;
         }
@@ -608,7 +608,7 @@ public class Config
           addr2 = ParamToInteger("BOOTRAM",entry,1);
           if ((addr1 == null) | (addr2 == null))
             err.append("BOOTRAM").append(" - ungültiger Adressbereich\n");
-          else if ((addr1<0) | (addr2>0x7fff))
+          else if ((addr1<BANKBOOT.MIN_ADDR) | (addr2>BANKBOOT.MAX_ADDR))
             err.append("BOOTRAM").append(" - Adressen müssen zwischen 0x0000 und 0x7FFF liegen\n");
           else if (addr1 == 0) ramAtZero = true;
         }
@@ -761,7 +761,7 @@ public class Config
         if (paramcount == 1)
         { addr = ParamToInteger("PROMER",0,0);
           if (addr == null) err.append("PROMER").append(" - ungültige Adresse\n");
-          else if (addr != -128) warn.append("PROMER").append(String.format(" - Basisadresse = %08X\n",addr));
+          else if (addr != PROMER.DEFAULT_ADDR) warn.append("PROMER").append(String.format(" - Basisadresse = %08X\n",addr));
         }
         else if (paramcount > 1) err.append("PROMER").append(" - maximal 1 Parameter erlaubt\n");
       }
@@ -775,7 +775,7 @@ public class Config
         if (paramcount == 1)
         { addr = ParamToInteger("CAS",0,0);
           if (addr == null) err.append("CAS").append(" - ungültige Adresse\n");
-          else if (addr != -54) warn.append("CAS").append(String.format(" - Basisadresse = %08X\n",addr));
+          else if (addr != CAS.DEFAULT_ADDR) warn.append("CAS").append(String.format(" - Basisadresse = %08X\n",addr));
         }
         else if (paramcount > 1) err.append("CAS").append(" - maximal 1 Parameter erlaubt\n");
       }
@@ -789,7 +789,7 @@ public class Config
         if (paramcount == 1)
         { addr = ParamToInteger("FLO2",0,0);
           if (addr == null) err.append("FLO2").append(" - ungültige Adresse\n");
-          else if (addr != -64) warn.append("FLO2").append(String.format(" - Basisadresse = %08X\n",addr));
+          else if (addr != FLO2.DEFAULT_ADDR) warn.append("FLO2").append(String.format(" - Basisadresse = %08X\n",addr));
         }
         else if (paramcount > 1) err.append("FLO2").append(" - maximal 1 Parameter erlaubt\n");
       }
@@ -803,7 +803,7 @@ public class Config
         if (paramcount == 1)
         { addr = ParamToInteger("CENT",0,0);
           if (addr == null) err.append("CENT").append(" - ungültige Adresse\n");
-          else if (addr != -184) warn.append("CENT").append(String.format(" - Basisadresse = %08X\n",addr));
+          else if (addr != CENT.DEFAULT_ADDR) warn.append("CENT").append(String.format(" - Basisadresse = %08X\n",addr));
         }
         else if (paramcount > 1) err.append("CENT").append(" - maximal 1 Parameter erlaubt\n");
       }
@@ -834,7 +834,7 @@ public class Config
         if (paramcount == 1)
         { addr = ParamToInteger("GDP64K",0,0);
           if (addr == null) err.append("GDP64K").append(" - ungültige Adresse\n");
-          else if (addr != -144) warn.append("GDP64K").append(String.format(" - Basisadresse = %08X\n",addr));
+          else if (addr != GDP64K.DEFAULT_ADDR) warn.append("GDP64K").append(String.format(" - Basisadresse = %08X\n",addr));
         }
         else if (paramcount == 2)
         { xres = ParamToInteger("GDP64K",0,0);
@@ -858,7 +858,7 @@ public class Config
           // The address is checked independently, so a single entry can report both a resolution
           // error and an address error.
           if (addr == null) err.append("GDP64K").append(" - ungültige Adresse\n");
-          else if (addr != -144) warn.append("GDP64K").append(String.format(" - Basisadresse = %08X\n",addr));
+          else if (addr != GDP64K.DEFAULT_ADDR) warn.append("GDP64K").append(String.format(" - Basisadresse = %08X\n",addr));
         }
         else if (paramcount > 3) err.append("GDP64K").append(" - maximal 3 Parameter erlaubt\n");
       }

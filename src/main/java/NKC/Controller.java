@@ -315,8 +315,8 @@ public class Controller extends JFrame {
      * Resolution passed to GDP64K_Screen. It can only change before the screen is first created in
      * showMonitorWindow.
      */
-    private int screen_xres = 2;
-    private int screen_yres = 2;
+    private int screen_xres = Constants.GDP64K_SCREEN_XRES;
+    private int screen_yres = Constants.GDP64K_SCREEN_YRES;
 
     public void setGDPRes(int x, int y) {
         screen_xres = x;

@@ -103,7 +103,7 @@ public class Emulation {
 		
 		// Default addresses are written as negative 32-bit values, i.e. the top of the address
 		// space, e.g. 0xFFFFFFC8 for $FFC8.
-		attachBANKBOOT(bankboot, 0xFFFFFFC8); // assign BANKBOOT to ports stored $FFC8
+		attachBANKBOOT(bankboot, BANKBOOT.DEFAULT_ADDR); // assign BANKBOOT to ports stored $FFC8
 		
 	}
 	public BANKBOOT getBANKBOOT(){
@@ -127,7 +127,7 @@ public class Emulation {
 
 	public void attachGDP(GDP64K gdp){
 		
-		attachGDP(gdp, 0xFFFFFF70); // assign GDP to ports stored $FF70
+		attachGDP(gdp, GDP64K.DEFAULT_ADDR); // assign GDP to ports stored $FF70
 		
 	}
 	public GDP64K getGDP(){
@@ -171,7 +171,7 @@ public class Emulation {
 	}
 	public void attachCAS(CAS cas){
 		
-		attachCAS(cas, 0xFFFFFFCA); // assign CAS to ports stored $FFCA
+		attachCAS(cas, CAS.DEFAULT_ADDR); // assign CAS to ports stored $FFCA
 		
 	}
 	public CAS getCAS(){
@@ -215,7 +215,7 @@ public class Emulation {
 	}	
 	public void attachCENT(CENT cent){
 		
-		attachCENT(cent, 0xFFFFFF48); // assign CENT to ports stored $FF48
+		attachCENT(cent, CENT.DEFAULT_ADDR); // assign CENT to ports stored $FF48
 		
 	}
 	public CENT getCENT(){
@@ -238,7 +238,7 @@ public class Emulation {
 	}
 	public void attachPROMER(PROMER promer){
 		
-		attachPROMER(promer, 0xFFFFFF80); // assign PROMER to ports stored $FF80
+		attachPROMER(promer, PROMER.DEFAULT_ADDR); // assign PROMER to ports stored $FF80
 		
 	}
 	public PROMER getPROMER(){
@@ -261,7 +261,7 @@ public class Emulation {
 	}
 	public void attachFLO2(FLO2 flo){
 		
-		attachFLO2(flo, 0xFFFFFFC0); // assign FLO to ports stored $FFC0
+		attachFLO2(flo, FLO2.DEFAULT_ADDR); // assign FLO to ports stored $FFC0
 		
 	}
 	public FLO2 getFLO2(){

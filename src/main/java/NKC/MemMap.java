@@ -95,9 +95,9 @@ public class MemMap extends JFrame {
 	    
 	    int addr = 0;
 	    final int endAddr = mem.getEndAddress();
-	    final int addrIncr = (endAddr + 1) / 16;
+	    final int addrIncr = (endAddr + 1) / barCount;
 	    final String formatString = "%06X";
-	    for (int i=0; i<16; i++) {	    	
+	    for (int i=0; i<barCount; i++) {	    	
 	    	// first an address label below the barChart
 	    	final JLabel labelB = new JLabel(String.format(formatString, addr));
 	    	labelB.setFont(font);
@@ -154,16 +154,16 @@ public class MemMap extends JFrame {
 					// memory type: 1 = ROM, 2 = RAM, 3 = IO, 4 = EEPROM
 					Color col;
 					switch(typ) {
-						case 1:
+						case MemorySpace.TYPE_ROM:
 							col = COLOR_ROM;
 							break;
-						case 2:
+						case MemorySpace.TYPE_RAM:
 							col = COLOR_RAM;
 							break;
-						case 3:
+						case MemorySpace.TYPE_IO:
 							col = COLOR_IO;
 							break;
-						case 4:
+						case MemorySpace.TYPE_EEPROM:
 							col = COLOR_EEPROM;
 							break;
 						default:

@@ -14,8 +14,8 @@ public class BANKBOOT implements Hardware {
     // -----------------------------------------------------------------------------------------
     public static final int DEFAULT_ADDR = -56;
     /**
-     * Valid range for a base address; neither this class nor setBaseAddr checks an address against
-     * it.
+     * Address range of the boot overlay; analyseConfig checks the BOOTROM and BOOTRAM entries
+     * against it.
      */
     public static final int MIN_ADDR = 0x0000;
     public static final int MAX_ADDR = 0x7fff;
