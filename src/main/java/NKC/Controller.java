@@ -192,7 +192,7 @@ public class Controller extends JFrame {
 
         if (key != null) {
             KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-            manager.addKeyEventDispatcher(new TDispatcher());
+            manager.addKeyEventDispatcher(new KeyDispatcher());
         }
 
         arrangeWindows();
@@ -979,14 +979,14 @@ public class Controller extends JFrame {
         KeyDispatcherEnabled = true;
     }
 
-    //  special key handling (TDispatcher)
+    //  special key handling (KeyDispatcher)
     private boolean CommandModeActive = false;
 
     /**
      * Installed only when a KEY device exists, so key is non-null in this class. It turns host key
      * events into bytes for KEY.storeNewKey.
      */
-    private class TDispatcher implements KeyEventDispatcher {
+    private class KeyDispatcher implements KeyEventDispatcher {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent e) {
@@ -1090,8 +1090,8 @@ public class Controller extends JFrame {
                 boolean ctrl = e.isControlDown();
                 // A KEY_TYPED LF without CTRL is sent as CR (0x0D). CTRL+J also types LF, but with
                 // CTRL held it is passed on as the raw 0x0A.
-                boolean lfAfterCr = (ch == '\n') & (!ctrl);
-                if (lfAfterCr) {
+                boolean plainLf = (ch == '\n') & (!ctrl);
+                if (plainLf) {
                     if (key != null) {
                         key.storeNewKey((byte) 0x0d);
                         e.consume();

@@ -182,12 +182,12 @@ public class IOE_Frame extends JPanel implements Frame {
      */
     @Override
     public void updateDisplay() {
-        int v = ioe.getOut0();
-        int p = ioe.getOut1();
+        int out0 = ioe.getOut0();
+        int out1 = ioe.getOut1();
         for (int i=0; i<8; i++) {
             // The comparison with 1<<i is true exactly when bit i is set.
-            outport0[i].setEnabled((v & 1<<i) == 1<<i);
-            outport1[i].setEnabled((p & 1<<i) == 1<<i);
+            outport0[i].setEnabled((out0 & 1<<i) == 1<<i);
+            outport1[i].setEnabled((out1 & 1<<i) == 1<<i);
         }
     }
 
