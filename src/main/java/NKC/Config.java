@@ -154,9 +154,8 @@ public class Config
     { controller.bankboot = new BANKBOOT(controller,controller.mem);
       addr = controller.bankboot.getBaseAddr();
       paramcount = ParamCount(config.get("BANKBOOT").get(0));
-      // The inner conditional repeats the outer test, so with exactly one parameter the configured
-      // address replaces the one the board reports, and any other count keeps getBaseAddr().
-      if (paramcount == 1) addr = (paramcount==1)?ParamToInteger("BANKBOOT",0,0):-56;	  // Standardadresse
+      // With exactly one parameter the configured address replaces the one the board reports.
+      if (paramcount == 1) addr = ParamToInteger("BANKBOOT",0,0);
       controller.emu.attachBANKBOOT(controller.bankboot,addr);
     }
     

@@ -497,7 +497,7 @@ public class Controller extends JFrame {
                     Point mainLoc = getLocation();
                     // Keeps the monitor window directly below the main window whenever the main
                     // window moves.
-                    screen.setLocation(mainLoc.x, mainLoc.y + getHeight() + 0);
+                    screen.setLocation(mainLoc.x, mainLoc.y + getHeight());
                 }
             }
         };

@@ -5,7 +5,6 @@ import NKC.memory.MemorySpace;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -14,9 +13,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.BoxLayout;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 
 /**
@@ -40,11 +37,6 @@ public class HexEdit extends HexEdit2 {
     // The editor starts with no nibbles, so the write methods drop every write until
     // transferMemoryData has loaded a memory image.
     nibbleData = new HexEdit2Data(0);
-    
-    JPanel p1 = new JPanel();
-    p1.setLayout(new BoxLayout(p1, BoxLayout.Y_AXIS));
-    JPanel main_left = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-    main_left.add(p1);
     
     textPanel = new HexEdit2Text();
     textPanel.setFocusable(true);

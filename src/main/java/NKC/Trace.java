@@ -89,11 +89,8 @@ public class Trace extends javax.swing.JFrame {
 
         jList.setModel(outModel);
         jList.setFont(new java.awt.Font(FONTNAME, Font.PLAIN, 12));
-        jList.setFixedCellHeight(12);
 
         jList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-        // This later call sets the effective row height to 14 and overrides the value of 12 set
-        // above.
         jList.setFixedCellHeight(14);
         jScrollPane.setViewportView(jList);
         getContentPane().add(jScrollPane, BorderLayout.CENTER);
