@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import javax.swing.JOptionPane;
 
 /**
- * Achtung: Umsetzung nur rudimentr !<br>
- * Lediglich fr's OS-Lesen und Schreiben einer CAS-Datei.
+ * Achtung: Umsetzung nur rudimentär !<br>
+ * Lediglich für's OS-Lesen und Schreiben einer CAS-Datei.
  */
 public class CAS implements Hardware {
 
@@ -147,15 +147,15 @@ public class CAS implements Hardware {
     }
     
     /**
-     * Methode zum Feststellen der Buffer-Grsse
-     * @return die Buffer-Grsse
+     * Methode zum Feststellen der Buffer-Grösse
+     * @return die Buffer-Grösse
      */
     public int getBufferSize() {
         return buffer.size();
     }
     
     /**
-     * Hilfmethode zum Aktualisieren der Buffer-Grsse in der Anzeige
+     * Hilfmethode zum Aktualisieren der Buffer-Grösse in der Anzeige
      */
     private void updateUI() {
         if (controller.CAS_Frame != null) {
@@ -165,7 +165,7 @@ public class CAS implements Hardware {
     }
     
     /**
-     * Methode zum Zurckspulen des Bandes ohne das Speicherabbild der CAS-Datei zu lschen
+     * Methode zum Zurückspulen des Bandes ohne das Speicherabbild der CAS-Datei zu löschen
      */
     public void rewindTape() {
         pointer = 0;
@@ -175,7 +175,7 @@ public class CAS implements Hardware {
     }
     
     /**
-     * Methode zum Auswerfen des Bandes und Lschen des Speicherbildes der CAS-Datei
+     * Methode zum Auswerfen des Bandes und Löschen des Speicherbildes der CAS-Datei
      */
     public void ejectTape() {
         buffer.clear();

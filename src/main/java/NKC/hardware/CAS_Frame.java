@@ -74,8 +74,8 @@ public class CAS_Frame extends JPanel implements Frame {
     }
 
     /**
-     * Methode, um die Anzeige der Buffer-Grsse zu erfragen
-     * @return Label der Buffer-Grsse
+     * Methode, um die Anzeige der Buffer-Grösse zu erfragen
+     * @return Label der Buffer-Grösse
      */
     public JLabel getBufferLabel() {
         return bufferLabel;
@@ -105,7 +105,7 @@ public class CAS_Frame extends JPanel implements Frame {
             picCAS.setSize(80, 50);
             add(picCAS);
         }
-        // Zeichenzhler
+        // Zeichenzähler
         bufferLabel.setLocation(90, 15);
         bufferLabel.setSize(100, 20);
         add(bufferLabel);
@@ -124,7 +124,7 @@ public class CAS_Frame extends JPanel implements Frame {
         saveButton.setFocusable(false);
         saveButton.addActionListener(saveActionListener);
         add(saveButton);
-        // Zurckspul-Button
+        // Zurückspul-Button
         rewindButton.setToolTipText(Controller.bundle.getString("CAS_REWIND_TTT"));
         rewindButton.setLocation(70, 65);
         rewindButton.setSize(75, 24);
@@ -145,7 +145,7 @@ public class CAS_Frame extends JPanel implements Frame {
     }
 
     /**
-     * Event-Listener fr den Lade-Button
+     * Event-Listener für den Lade-Button
      */
     ActionListener loadActionListener = (ActionEvent actionEvent) -> {
         // Key-Dispatcher deaktivieren
@@ -169,7 +169,7 @@ public class CAS_Frame extends JPanel implements Frame {
     };
     
     /**
-     * Event-Listener fr den Speicher-Button
+     * Event-Listener für den Speicher-Button
      */
     ActionListener saveActionListener = (ActionEvent actionEvent) -> {
         // Returns before the key dispatcher is turned off, so no re-enable is needed on this path.
@@ -200,14 +200,14 @@ public class CAS_Frame extends JPanel implements Frame {
     };
     
     /**
-     * Event-Listener fr den Zurckspul-Button
+     * Event-Listener für den Zurückspul-Button
      */
     ActionListener rewindActionListener = (ActionEvent actionEvent) -> {
         cas.rewindTape();
     };
     
     /**
-     * Event-Listener fr den Auswerf-Button
+     * Event-Listener für den Auswerf-Button
      */
     ActionListener ejectActionListener = (ActionEvent actionEvent) -> {
         cas.ejectTape();

@@ -12,8 +12,8 @@ import java.io.IOException;
 import javax.swing.JOptionPane;
 
 /**
- * Achtung: Umsetzung nur rudimentr !<br>
- * Lediglich fr's OS und BASIC.
+ * Achtung: Umsetzung nur rudimentär !<br>
+ * Lediglich für's OS und BASIC.
  */
 public class CENT implements Hardware {
     // -----------------------------------------------------------------------------------------
@@ -82,8 +82,8 @@ public class CENT implements Hardware {
     
     
     /**
-     * Hilfsmethode zum Abfragen der Grsse des Textpuffers.
-     * @return die Grsse des Buffers in Zeichen.
+     * Hilfsmethode zum Abfragen der Grösse des Textpuffers.
+     * @return die Grösse des Buffers in Zeichen.
      */
     protected int getBufferSize() {
         return buffer.length();
@@ -115,7 +115,7 @@ public class CENT implements Hardware {
     }    
     
     /**
-     * Hilfsmethode zum Speichern des Buffers in gewhlter Datei.
+     * Hilfsmethode zum Speichern des Buffers in gewählter Datei.
      * @param file
      */
     protected void saveText(File file) {
@@ -131,7 +131,7 @@ public class CENT implements Hardware {
     }
     
     /**
-     * Hilfsmethode zum Lschen des Buffers.
+     * Hilfsmethode zum Löschen des Buffers.
      */
     protected void clearBuffer() {
         // Empties the buffer in place, so the final buffer reference stays valid.

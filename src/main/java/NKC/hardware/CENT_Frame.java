@@ -72,8 +72,8 @@ public class CENT_Frame extends JPanel implements Frame {
     }
 
     /**
-     * Abfrage des Zeichenzhlers
-     * @return Zeichaenzhler
+     * Abfrage des Zeichenzählers
+     * @return Zeichenzähler
      */
     public JLabel getBufferLabel() {
         return bufferLabel;
@@ -124,12 +124,12 @@ public class CENT_Frame extends JPanel implements Frame {
         printButton.setFocusable(false);
         printButton.addActionListener(printActionListener);
         add(printButton);      
-        // Zeichenzhler
+        // Zeichenzähler
         bufferLabel.setToolTipText(Controller.bundle.getString("CENT_BUFFER_TTT"));
         bufferLabel.setLocation(5, 125);
         bufferLabel.setSize(75, 20);
         add(bufferLabel);
-        // Lschbutton
+        // Löschbutton
         ImageIcon imgClose = new ImageIcon(getClass().getResource("/resources/images/_close.png"));
         clearButton.setToolTipText(Controller.bundle.getString("CENT_DELETE_TTT"));
         // Right of the 75-pixel-wide counter label, so the label does not take its clicks.
@@ -142,7 +142,7 @@ public class CENT_Frame extends JPanel implements Frame {
     }
 
     /**
-     * Event-Listener fr den Speicher-Button
+     * Event-Listener für den Speicher-Button
      */
     ActionListener saveActionListener = (ActionEvent actionEvent) -> {
         // Checks before disabling the key dispatcher, so the early return needs no re-enable.
@@ -153,7 +153,7 @@ public class CENT_Frame extends JPanel implements Frame {
         }
         // Key-Dispatcher deaktivieren
         Controller.disableKeyDispatcher();
-        // Vorschlag fr Dateinamen plus Pfad
+        // Vorschlag für Dateinamen plus Pfad
         String userHome = System.getProperty("user.home");
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setCurrentDirectory(new File(userHome + File.separator + "NKCEmu" + File.separator + "CENT"));
@@ -173,14 +173,14 @@ public class CENT_Frame extends JPanel implements Frame {
     };
     
     /**
-     * Event-Listener fr den Delete-Button
+     * Event-Listener für den Delete-Button
      */
     ActionListener clearActionListener = (ActionEvent actionEvent) -> {
         cent.clearBuffer();
     };
     
     /**
-     * Event-Listener fr den Drucker-Button
+     * Event-Listener für den Drucker-Button
      */
     ActionListener printActionListener = (ActionEvent actionEvent) -> {
         cent.printBuffer();
